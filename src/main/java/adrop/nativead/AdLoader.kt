@@ -1,0 +1,44 @@
+package adrop.nativead
+
+import ads.di.ServiceContainer
+import ads.event.AdEvent
+import ads.graphql.AdData
+import app.webview.AdWebViews
+
+internal class AdLoader(
+    private val sdk: ServiceContainer,
+    private val adView: AdView,
+) {
+    suspend fun load() {
+        val response = sdk.adRepository.queryInitialization(AdView.unitIdOf(adView))
+        val ad = response.response?.data?.ad
+        // Empty when no ad came back; unused in that case.
+        val unitId = ad?.adId ?: ""
+        val errorCode = response.errorCode
+        // Only a full response with html goes on to render; loading stays true until the
+        // validation callback.
+        if (ad != null && errorCode == null && ad.html != null) {
+            sdk.apolloClient.execute {
+                requestAd(unitId, adView, ad)
+            }
+            return
+        }
+
+        // A null error code is reported to the listener as no fill.
+        adView.reportEvent(AdEvent.INVALID, errorCode)
+        adView.loading = false
+    }
+
+    private fun requestAd(
+        unitId: String,
+        adView: AdView,
+        ad: AdData,
+    ) {
+        AdWebViews.loadAd(
+            unitId = unitId,
+            adView = adView,
+            html = ad.html,
+            callback = AdValidationCallback(adView, ad),
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package adrop.nativead
+
+import ads.di.ServiceContainer
+import ads.event.AdEvent
+
+internal object AdTryTracker {
+    suspend fun track(
+        sdk: ServiceContainer,
+        adView: AdView,
+    ) {
+        // No ad exists yet, so a fixed marker is sent as load.
+        sdk.adRepository.sendEvent(
+            type = AdEvent.AD_TRY,
+            load = "AD_TRY",
+            unitId = AdView.unitIdOf(adView),
+        )
+    }
+}

@@ -1,0 +1,42 @@
+package ads.di
+
+import android.app.Application
+import app.api.AdRepository
+import app.imageloader.ViewTrackerHolder
+import config.ServiceConfig
+import executor.CacheStore
+import executor.MainThreadExecutor
+
+internal class ServiceContainer {
+    companion object {
+        @Volatile var instance: ServiceContainer? = null
+
+        /** 공유 인스턴스를 반환하고, 없으면 새로 만든다. */
+        fun get(): ServiceContainer = instance ?: synchronized(this) {
+            instance ?: ServiceContainer().also { instance = it }
+        }
+    }
+
+    /**
+     * Must be set before anything that needs the Application runs, or access throws.
+     */
+    lateinit var context: Application
+
+    private val mainExecutorLazy: Lazy<MainThreadExecutor> = lazy(MainExecutorFactory)
+    val mainExecutor: MainThreadExecutor by mainExecutorLazy
+
+    private val cacheLazy: Lazy<CacheStore> = lazy(CacheFactory)
+    val cache: CacheStore by cacheLazy
+
+    /**
+     * Factories taking this may read other members of the container, which are then created lazily
+     * in turn.
+     */
+    private val statsLazy: Lazy<ServiceConfig> = lazy(StatsFactory(this))
+    val stats: ServiceConfig by statsLazy
+
+    private val adRepositoryLazy: Lazy<AdRepository> = lazy(ApiServiceFactory)
+    val adRepository: AdRepository by adRepositoryLazy
+
+    private val analyticsLazy: Lazy<ViewTrackerHolder> = lazy(AdAnalyticsFactory(this))
+}

@@ -1,0 +1,103 @@
+package app.api
+
+import ads.di.ServiceContainer
+import ads.graphql.MutationCall
+import ads.graphql.MutationData
+import ads.graphql.QueryCall
+import ads.graphql.QueryData
+import ads.graphql.RequestAdQuery
+import android.content.Context
+import com.apollographql.apollo3.api.Optional
+import input.AdRequestInput
+import input.GeoLocation
+import input.MutationInput
+import input.QueryInput
+import app.imageloader.AppConstants
+import app.imageloader.AppUtils
+import io.adrop.ads.Adrop
+import event.AdEvent
+
+/**
+ * Every network call goes through one ApiClient, so each request gets the same auth header and
+ * retry policy.
+ */
+internal class AdropRepository {
+
+    private val client = ApiClient()
+
+    suspend fun queryConfig(): Configuration? {
+        val config = ServiceContainer.getServiceContainer()
+        val appUid = config.getStats().appId
+        val authId = config.getStats().uid
+        val logger = AppUtils.log
+        val data =  QueryInput(
+            adropAppId = appUid,
+            uid = authId,
+            deviceId = AppUtils.sha256(config.getStats().deviceId),
+            acceptLanguage = Optional.present(AppConstants.language),
+            isProduction = Optional.present(Adrop.isProduction())
+        )
+
+
+        val queryCall = QueryCall(data)
+        val result = client.executeWithRetry(client.apolloClient.query(queryCall))
+        // Gives null when the call failed or returned no data; the error and refresh flag on the
+        // AdropResponse are dropped here.
+        val config1 = (result.response?.data as QueryData?)?.a
+        return config1
+    }
+
+    suspend fun queryInitialization(type: String): AdropResponse {
+        val appContext = ServiceContainer.getServiceContainer().getApplication() as Context
+        // Anything that is not landscape counts as portrait, including an unknown orientation or a
+        // missing configuration.
+        val orientation = appContext.resources?.configuration?.orientation !=
+            android.content.res.Configuration.ORIENTATION_LANDSCAPE
+        val queryCall = RequestAdQuery(
+            data = AdRequestInput(
+                adropAppId = ServiceContainer.getServiceContainer().getStats().appId,
+                adType = Optional.present(type),
+                platform = Optional.present(AppConstants.platform),
+                timezone = Optional.present(AppConstants.timeZone),
+                countryCode = Optional.present(AppConstants.countryCode),
+                os = Optional.present(AppConstants.osVersion),
+                device = Optional.present(AppConstants.deviceModel),
+                geo = Optional.present(
+                    GeoLocation(
+                        latitude = Optional.present(AppConstants.latitude.toDouble()),
+                        longitude = Optional.present(AppConstants.longitude.toDouble())
+                    )
+
+                ),
+                sdkVersion = Optional.present(AppConstants.appVersion),
+                bundleId = Optional.Absent,
+                isPortrait = Optional.present(orientation),
+                timeMillis = Optional.present(System.currentTimeMillis())
+            )
+        )
+
+        return client.executeWithRetry(client.apolloClient.query(queryCall))
+    }
+
+    suspend fun sendEvent(eventType: AdEvent, blurHash: String?, hashId: String?): Boolean {
+        // Null and blank values are dropped before joining, so both present gives "blur@hash", one
+        // present gives just that value, and neither gives an empty string.
+        val blur = arrayOf(blurHash, hashId)
+            .filterNotNull()       // Remove nulls (if any)
+            .filter { it.isNotBlank() }  // Remove empty or blank strings
+            .joinToString("@")
+        val mutationCall =
+            MutationCall(data = Optional.present(MutationInput(
+                adropAppId = ServiceContainer.getServiceContainer().getStats().appId,
+                eventType = eventType.name,
+                blurHash = Optional.present(blur),
+                timeMillis = System.currentTimeMillis()))
+            )
+        val response = client.executeWithRetry(client.apolloClient.mutation(mutationCall))
+        // Counts as sent only when the nested result is exactly "ok"; a missing response, a null
+        // field or any other text gives false.
+        return (response.response?.data as MutationData?)?.let {
+            it.a?.a
+            } == "ok"
+    }
+}

@@ -1,0 +1,64 @@
+package app.prefs
+
+import android.app.Application
+import android.content.Context
+
+class AdropPrefs(context: Application) {
+    companion object {
+        /**
+         * Both commit and apply run on the same editor; commit writes synchronously and returns
+         * its result.
+         */
+        private fun AdropPrefs.removePref(key: String) {
+            prefs.edit().let {
+                it.remove(key)
+                it.commit()
+                it.apply()
+            }
+        }
+    }
+
+    private val uidKey = "adrop_uid"
+    private val displayTagKey = "adrop_displayTag"
+    private val displayTagMacroKey = "adrop_displayTagMacro"
+    private val appKeyKey = "adrop_appKey"
+    private val lastConfigAtKey = "adrop_lastConfigAt"
+
+    private val rewardToken = "adrop_active"
+
+    private val prefs = context.getSharedPreferences("io.adrop.ads", Context.MODE_PRIVATE)
+
+    /**
+     * A missing uid reads as an empty string rather than null.
+     */
+    val uid: String get() = prefs.getString(uidKey, null) ?: ""
+    val displayTag: String? get() = prefs.getString(displayTagKey, null)
+    val displayTagMacro: String? get() = prefs.getString(displayTagMacroKey, null)
+
+    fun setAppKey(appKey: String?) = putPref(appKeyKey, appKey)
+    fun getAppKey() = prefs.getString(appKeyKey, null)
+
+    // a null value clears the stored time
+    fun setLastConfigAt(at: Long?) {
+        at?.let { prefs.edit().putLong(lastConfigAtKey, it).apply() } ?: run { removePref(lastConfigAtKey) }
+    }
+    /**
+     * Returns 0 when no time is stored, which includes after a null was set.
+     */
+    fun getLastConfigAt() = prefs.getLong(lastConfigAtKey, 0)
+
+    fun setActive(active: Boolean) = prefs.edit().putBoolean(rewardToken, active).apply()
+    /**
+     * Defaults to true when never set.
+     */
+    val isActive: Boolean get() = prefs.getBoolean(rewardToken, true)
+
+    /**
+     * A null value passed to putString removes the key.
+     */
+    private fun putPref(key: String, value: String?) = prefs.edit().let {
+        it.putString(key, value)
+        it.commit()
+        it.apply()
+    }
+}

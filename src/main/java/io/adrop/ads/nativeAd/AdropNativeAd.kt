@@ -1,0 +1,67 @@
+package io.adrop.ads.nativeAd
+
+import android.content.Context
+import adrop.nativead.AdView
+
+/**
+ * Wraps one ad unit; the controller is built with this instance, so the two reference each other
+ * for the ad's lifetime.
+ */
+class AdropNativeAd(context: Context, val unitId: String) {
+    val adController = AdView(context = context, adropNativeAd = this)
+    var listener: AdropNativeAdListener? = null
+
+    fun isLoaded() : Boolean {
+        // True only for a non-empty ad id; a null ad, null id or empty id all read as not loaded.
+        return adController.ad?.adId?.isNotEmpty() == true
+    }
+
+    fun isDestroyed() : Boolean {
+        return adController.isNativeAdGone()
+    }
+
+    /**
+     * Every getter returns an empty string rather than null when no ad or field is present.
+     */
+    fun getIcon(): String {
+        return adController.getAd()?.icon ?: ""
+    }
+
+    fun getCover(): String {
+        return adController.getAd()?.cover ?: ""
+    }
+
+    fun getHeadline(): String {
+        return adController.getAd()?.headline ?: ""
+    }
+
+    fun getBody(): String {
+        return adController.getAd()?.body ?: ""
+    }
+
+    fun getDestinationURL(): String {
+        return adController.getAd()?.destinationUrl ?: ""
+    }
+
+    fun getAdvertiserURL(): String {
+        return adController.getAd()?.advertiserUrl ?: ""
+    }
+
+    fun getAdvertiser(): String {
+        return adController.getAd()?.advertiser ?: ""
+    }
+
+    fun getCallToAction(): String {
+        return adController.getAd()?.callToAction ?: ""
+    }
+
+    fun load() {
+        adController.load()
+    }
+
+    fun destroy() {
+        // Listener is cleared before the controller is destroyed.
+        listener = null
+        adController.destroy()
+    }
+}
