@@ -2,10 +2,12 @@ package config
 
 import ads.di.ServiceContainer
 
-class ConfigFetcher(
+internal class ConfigFetcher(
     private val service: ServiceContainer,
     private val config: ServiceConfig,
-) {
+) : suspend () -> Unit {
+
+    override suspend fun invoke() = fetch()
 
     /**
      * Errors are logged and swallowed, so a failed fetch leaves the current config untouched.

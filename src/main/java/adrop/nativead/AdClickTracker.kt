@@ -1,7 +1,7 @@
 package adrop.nativead
 
 import ads.di.ServiceContainer
-import ads.event.AdEvent
+import model.AdEvent
 
 internal object AdClickTracker {
     suspend fun track(

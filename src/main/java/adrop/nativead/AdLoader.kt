@@ -1,8 +1,9 @@
 package adrop.nativead
 
 import ads.di.ServiceContainer
-import ads.event.AdEvent
+import model.AdEvent
 import ads.graphql.AdData
+import ads.graphql.AdDataResponse
 import app.webview.AdWebViews
 
 internal class AdLoader(
@@ -11,7 +12,7 @@ internal class AdLoader(
 ) {
     suspend fun load() {
         val response = sdk.adRepository.queryInitialization(AdView.unitIdOf(adView))
-        val ad = response.response?.data?.ad
+        val ad = (response.response?.data as AdDataResponse?)?.ad
         // Empty when no ad came back; unused in that case.
         val unitId = ad?.adId ?: ""
         val errorCode = response.errorCode
@@ -35,10 +36,10 @@ internal class AdLoader(
         ad: AdData,
     ) {
         AdWebViews.loadAd(
-            unitId = unitId,
-            adView = adView,
+            txId = unitId,
+            webView = adView,
             html = ad.html,
-            callback = AdValidationCallback(adView, ad),
+            runnable = AdValidationCallback(adView, ad),
         )
     }
 }

@@ -2,7 +2,7 @@ package adrop.nativead
 
 import ads.graphql.AdData
 import app.webview.UrlOpenWebViewClient
-import ads.event.AdEvent
+import model.AdEvent
 import io.adrop.ads.model.AdropErrorCode
 
 internal class AdValidationCallback(

@@ -2,9 +2,9 @@ package adrop.nativead
 
 import ads.banner.webview.BannerWebClientHandler
 import ads.di.ServiceContainer
-import ads.event.AdEvent
+import model.AdEvent
 import ads.graphql.AdData
-import app.render.AdRenderer
+import app.ads.render.AdRenderer
 import app.webview.AdWebViews
 import app.webview.BaseWebView
 import config.ConfigFetcher
@@ -19,6 +19,10 @@ internal class AdView(
     private val nativeAdRef: WeakReference<AdropNativeAd>,
 ) : BaseWebView(context) {
     var ad: AdData? = null
+
+    @JvmName("currentAd")
+    fun getAd(): AdData? = ad
+
     var loading: Boolean = false
     var impressionSent: Boolean = false
     var clickAllowed: Boolean = false
@@ -97,7 +101,7 @@ internal class AdView(
         if (System.currentTimeMillis() - config.updatedAt >= 30 * 60_000L) {
             sdk.cache.launch {
                 ConfigFetcher(
-                    sdk = sdk,
+                    service = sdk,
                     config = config,
                 ).fetch()
             }

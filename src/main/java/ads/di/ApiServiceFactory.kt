@@ -1,10 +1,10 @@
 package ads.di
 
-import app.api.AdRepository
+import app.api.AdropRepository
 
 /**
- * Each call builds a new AdRepository; ServiceContainer's lazy makes it one per container.
+ * Each call builds a new AdropRepository; ServiceContainer's lazy makes it one per container.
  */
-internal object ApiServiceFactory : () -> AdRepository {
-    override fun invoke() = AdRepository()
+internal object ApiServiceFactory : () -> AdropRepository {
+    override fun invoke() = AdropRepository()
 }

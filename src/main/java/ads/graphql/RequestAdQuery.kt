@@ -7,8 +7,8 @@ import com.apollographql.apollo3.api.Query
 import com.apollographql.apollo3.api.json.JsonWriter
 import com.apollographql.apollo3.api.obj
 import adapter.AdResponseAdapter
+import input.AdRequestInput
 import selections.RequestAdSelections
-import types.AdRequestInput
 import types.AdRequestRootType
 import typeadapter.AdRequestInputAdapter
 
@@ -19,11 +19,11 @@ data class RequestAdQuery(val input: AdRequestInput) : Query<AdDataResponse> {
     /**
      * Identifies this exact query text, so it must change whenever document() changes.
      */
-    override fun id(): String = "7a93aa684b70a8f3e5cee39a66ce05a90412b693ae27426f0020f74eda52fcbb"
+    override fun id(): String = "d948450c65264dcb527e045e7099996dada05ea9639d1cd923311998fb3bbcbd"
     /**
      * Field list here must stay in step with what AdResponseAdapter reads back.
      */
-    override fun document(): String = "query RequestAd(${'$'}input: AdRequest!) { requestAd(input: ${'$'}input) { id creative action format icon cover advertiser advertiserURL body headline callToAction destinationURL accountTag creativeTag } }"
+    override fun document(): String = "query RequestAd(${'$'}input: AdRequest!) { requestAd(input: ${'$'}input) { id adId status html template txId webData webViewKey icon cover headline body advertiser advertiserURL callToAction destinationURL } }"
 
     override fun adapter(): Adapter<AdDataResponse> = AdResponseAdapter.obj()
 

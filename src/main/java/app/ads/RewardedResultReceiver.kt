@@ -9,7 +9,7 @@ import android.os.Looper
 import android.os.ResultReceiver
 import ads.di.ServiceContainer
 import ads.graphql.AdData
-import app.ads.model.AdEvent
+import model.AdEvent
 import app.imageloader.AppUtils
 import app.webview.AdWebViews
 import io.adrop.ads.model.AdropErrorCode
@@ -23,9 +23,9 @@ import java.lang.ref.WeakReference
  * alive.
  */
 internal class RewardedResultReceiver(
-    private val contextRef: WeakReference<Context>,
-    private val unitId: String,
-    private val parentRef: WeakReference<AdropRewardedAd>
+    internal val contextRef: WeakReference<Context>,
+    internal val unitId: String,
+    internal val parentRef: WeakReference<AdropRewardedAd>
 ) : ResultReceiver(Handler(Looper.getMainLooper())) {
 
     var adData: AdData? = null
@@ -51,7 +51,7 @@ internal class RewardedResultReceiver(
                 val txId = adData?.txId
                 if (txId != null) {
                     val container = ServiceContainer.instance
-                    container.taskRunner.launch(ImpressionTask(container, this, txId, null))
+                    container.taskRunner.launch(ImpressionTask(container, this, txId))
                     postEvent(AdEvent.AD_IMPR)
                 }
             }
@@ -76,7 +76,7 @@ internal class RewardedResultReceiver(
                     // sets it.
                     if (!clickHandled) {
                         val container = ServiceContainer.instance
-                        container.taskRunner.launch(ClickTask(container, this, txId, null))
+                        container.taskRunner.launch(ClickTask(container, this, txId))
                         postEvent(AdEvent.AD_CLICK)
                     }
                 }
@@ -118,7 +118,7 @@ internal class RewardedResultReceiver(
         ) = receiver.run {
             when (event) {
                 AdEvent.AD_LOAD -> ad?.let { listener?.onAdReceived(it) }
-                AdEvent.AD_NO_FILL -> ad?.let {
+                AdEvent.AD_NO_FILL, AdEvent.INVALID -> ad?.let {
                     // A missing error code is reported as no-fill.
                     listener?.onAdFailedToReceive(it, errorCode ?: AdropErrorCode.ERROR_CODE_AD_NO_FILL)
                 }
@@ -126,7 +126,7 @@ internal class RewardedResultReceiver(
                 AdEvent.AD_CLICK -> ad?.let { listener?.onAdClicked(it) }
                 AdEvent.CLOSE -> ad?.let { listener?.onAdDidDismissFullScreen(it) }
                 AdEvent.OPEN -> ad?.let { listener?.onAdDidPresentFullScreen(it) }
-                AdEvent.OPEN_FAIL -> ad?.let {
+                AdEvent.OPEN_FAIL, AdEvent.OPEN_INVALID -> ad?.let {
                     // A missing error code is reported as an internal error.
                     listener?.onAdFailedToShowFullScreen(it, errorCode ?: AdropErrorCode.ERROR_CODE_INTERNAL)
                 }

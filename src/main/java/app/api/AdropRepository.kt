@@ -15,7 +15,7 @@ import input.QueryInput
 import app.imageloader.AppConstants
 import app.imageloader.AppUtils
 import io.adrop.ads.Adrop
-import event.AdEvent
+import model.AdEvent
 
 /**
  * Every network call goes through one ApiClient, so each request gets the same auth header and
@@ -41,9 +41,9 @@ internal class AdropRepository {
 
         val queryCall = QueryCall(data)
         val result = client.executeWithRetry(client.apolloClient.query(queryCall))
-        // Gives null when the call failed or returned no data; the error and refresh flag on the
-        // AdropResponse are dropped here.
-        val config1 = (result.response?.data as QueryData?)?.a
+        // A failed call or an error answer throws, so ConfigFetcher keeps the current config; a
+        // configuration of null comes back as null.
+        val config1 = (checkNotNull(result.response) { "config query failed: ${result.errorCode}" }.dataAssertNoErrors as QueryData).a
         return config1
     }
 
@@ -54,7 +54,7 @@ internal class AdropRepository {
         val orientation = appContext.resources?.configuration?.orientation !=
             android.content.res.Configuration.ORIENTATION_LANDSCAPE
         val queryCall = RequestAdQuery(
-            data = AdRequestInput(
+            input = AdRequestInput(
                 adropAppId = ServiceContainer.getServiceContainer().getStats().appId,
                 adType = Optional.present(type),
                 platform = Optional.present(AppConstants.platform),
@@ -79,17 +79,17 @@ internal class AdropRepository {
         return client.executeWithRetry(client.apolloClient.query(queryCall))
     }
 
-    suspend fun sendEvent(eventType: AdEvent, blurHash: String?, hashId: String?): Boolean {
+    suspend fun sendEvent(type: AdEvent, load: String?, unitId: String?): Boolean {
         // Null and blank values are dropped before joining, so both present gives "blur@hash", one
         // present gives just that value, and neither gives an empty string.
-        val blur = arrayOf(blurHash, hashId)
+        val blur = arrayOf(load, unitId)
             .filterNotNull()       // Remove nulls (if any)
             .filter { it.isNotBlank() }  // Remove empty or blank strings
             .joinToString("@")
         val mutationCall =
             MutationCall(data = Optional.present(MutationInput(
                 adropAppId = ServiceContainer.getServiceContainer().getStats().appId,
-                eventType = eventType.name,
+                eventType = type.name,
                 blurHash = Optional.present(blur),
                 timeMillis = System.currentTimeMillis()))
             )

@@ -11,7 +11,7 @@ import io.adrop.ads.model.AdropErrorCode
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.retry
-import logging.Logger
+import app.logging.Logger
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
@@ -51,7 +51,7 @@ internal class ApiClient {
     }
 
     val apolloClient: ApolloClient = ApolloClient.Builder()
-        .serverUrl(ServiceContainer.getServiceContainer().getStats().let { "https://api.ads-service.example/graphql" })
+        .serverUrl(ServiceContainer.getServiceContainer().getStats().serverUrl)
         .okHttpClient(OkHttpClient.Builder().addInterceptor {
             proceedRequest(it)
         }.build())

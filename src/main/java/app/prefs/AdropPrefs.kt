@@ -18,9 +18,9 @@ class AdropPrefs(context: Application) {
         }
     }
 
-    private val uidKey = "adrop_uid"
-    private val displayTagKey = "adrop_displayTag"
-    private val displayTagMacroKey = "adrop_displayTagMacro"
+    internal val uidKey = "adrop_uid"
+    internal val displayTagKey = "adrop_displayTag"
+    internal val displayTagMacroKey = "adrop_displayTagMacro"
     private val appKeyKey = "adrop_appKey"
     private val lastConfigAtKey = "adrop_lastConfigAt"
 
@@ -56,7 +56,7 @@ class AdropPrefs(context: Application) {
     /**
      * A null value passed to putString removes the key.
      */
-    private fun putPref(key: String, value: String?) = prefs.edit().let {
+    internal fun putPref(key: String, value: String?) = prefs.edit().let {
         it.putString(key, value)
         it.commit()
         it.apply()

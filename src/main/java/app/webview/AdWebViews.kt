@@ -11,7 +11,7 @@ object AdWebViews {
      * Keys are held weakly, so an entry can disappear once its txId string is no longer referenced
      * elsewhere.
      */
-    private val webViews = WeakHashMap<String, BaseWebView?>()
+    internal val webViews = WeakHashMap<String, BaseWebView?>()
 
     internal fun loadAd(txId: String, webView: BaseWebView, html: String?, runnable: (AdropErrorCode?) -> Unit) {
         // Returns without calling runnable when the hosting activity is finishing.

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import ads.di.ServiceContainer
-import app.ads.util.DelayedCommand
+import app.executor.DelayedCommand
 import io.adrop.ads.model.AdropErrorCode
 
 class TimeoutWebViewClient(

@@ -39,5 +39,5 @@ internal class BannerVisibilityTracker(private val banner: AdropBanner) : AdVisi
         }
     }
 
-    override fun onDetach() {}
+    override fun onViewDetached() {}
 }

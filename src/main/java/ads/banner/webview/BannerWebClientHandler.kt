@@ -3,7 +3,7 @@ package ads.banner.webview
 import android.webkit.WebViewClient
 import app.webview.BaseWebView
 import app.webview.UrlOpenWebViewClient
-import render.AdRenderer
+import app.ads.render.AdRenderer
 
 /**
  * BannerWebView 에 부착되는 배너 광고 전용 컨트롤러 구현체.

@@ -14,7 +14,7 @@ import io.adrop.ads.banner.AdropBanner
 import io.adrop.ads.model.AdropErrorCode
 import java.lang.ref.WeakReference
 import model.AdEvent
-import render.AdRenderer
+import app.ads.render.AdRenderer
 
 /**
  * WebBanner 의 실제 WebContainer 로 구성된 AdView 이다.
@@ -138,7 +138,7 @@ internal class BannerWebView(
      */
     fun renderTemplate(response: String) = with(ServiceContainer.get()) {
         val client = UrlOpenWebViewClient()
-        client.listener = WebClientCallback(this@BannerWebView) // WebView 이벤트를 받을 콜백 설정
+        client.callback = WebClientCallback(this@BannerWebView) // WebView 이벤트를 받을 콜백 설정
 
         val tag = stats.run {
             // Every occurrence of the config's macro in its tag HTML is replaced by the ad

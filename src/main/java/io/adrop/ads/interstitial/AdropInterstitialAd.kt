@@ -83,7 +83,7 @@ class AdropInterstitialAd(contextRef: WeakReference<Context?>, unitId: String) {
         }
         // The load task is launched before the inactive check, so it runs even when the ad is then
         // rejected as inactive.
-        manager.cache.launch(LoadTask(manager, adImpl, null))
+        manager.cache.launch(LoadTask(manager, adImpl))
 
         val config = manager.stats
         val isProduction = Adrop.isProduction()
@@ -98,7 +98,7 @@ class AdropInterstitialAd(contextRef: WeakReference<Context?>, unitId: String) {
         // loading.
         adImpl.isLoading = true
 
-        manager.cache.launch(PreloadTask(manager, adImpl, null))
+        manager.cache.launch(PreloadTask(manager, adImpl))
 
         // refresh the config once it is 30 minutes old
         val isUpdatedStats =
@@ -106,7 +106,7 @@ class AdropInterstitialAd(contextRef: WeakReference<Context?>, unitId: String) {
         // With 1800000 ms as the threshold, a config updated 31 minutes ago is refetched while one
         // updated 29 minutes ago is not.
         if (isUpdatedStats) {
-            manager.cache.launch(ConfigFetcher(manager, config, null))
+            manager.cache.launch(ConfigFetcher(manager, config))
         }
     }
 

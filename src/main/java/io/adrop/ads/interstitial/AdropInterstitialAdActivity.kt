@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.edit
 import interstitial.ClickListener
 import interstitial.CloseListener
-import interstitial.InterstitialView
+import app.ads.ui.InterstitialView
 import app.webview.AdWebViews
 import io.adrop.ads.R
 

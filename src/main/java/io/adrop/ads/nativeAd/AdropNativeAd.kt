@@ -8,7 +8,7 @@ import adrop.nativead.AdView
  * for the ad's lifetime.
  */
 class AdropNativeAd(context: Context, val unitId: String) {
-    val adController = AdView(context = context, adropNativeAd = this)
+    internal val adController = AdView(context = context, nativeAd = this)
     var listener: AdropNativeAdListener? = null
 
     fun isLoaded() : Boolean {
@@ -17,7 +17,7 @@ class AdropNativeAd(context: Context, val unitId: String) {
     }
 
     fun isDestroyed() : Boolean {
-        return adController.isNativeAdGone()
+        return adController.isNativeAdReleased()
     }
 
     /**

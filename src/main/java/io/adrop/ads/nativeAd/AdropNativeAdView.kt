@@ -17,8 +17,8 @@ import app.imageloader.ImageLoader
 import adrop.nativead.AdClickTracker
 import adrop.nativead.AdVisibilityWatcher
 import ads.di.ServiceContainer
-import l.Logger
-import m.AdEvent
+import app.logging.Logger
+import model.AdEvent
 
 class AdropNativeAdView(context: Context, attrs: AttributeSet?)
     : FrameLayout(context, attrs) {
@@ -225,11 +225,11 @@ class AdropNativeAdView(context: Context, attrs: AttributeSet?)
             if (rect.contains(e.x.toInt(), e.y.toInt())) {
                 val ac = ad.adController
                 ac.ad?.adId?.let {
-                    // The click tracker and AD_CLICK event run only when getClickAllowed() is
-                    // false, and only if the ad has an id.
-                    if (!ac.getClickAllowed()) {
+                    // The click tracker and AD_CLICK event run only when clickAllowed is false,
+                    // and only if the ad has an id.
+                    if (!ac.clickAllowed) {
                         val sc = ServiceContainer.get()
-                        sc.getCache().launch(AdClickTracker(sc, ac, it))
+                        sc.cache.launch { AdClickTracker.track(sc, ac, it) }
                         ac.reportEvent(AdEvent.AD_CLICK, null)
                     }
                 }

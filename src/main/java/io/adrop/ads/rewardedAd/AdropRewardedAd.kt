@@ -101,7 +101,7 @@ class AdropRewardedAd internal constructor(
 
         val repo = ServiceContainer.adRepository
         val service = repo.cache
-        service.launch(RewardedLoad(repo, impl, null))
+        service.launch(RewardedLoad(repo, impl))
 
         // Test unit ids are never blocked, even in production with stats disabled. The load task
         // is already launched before this check.
@@ -116,7 +116,7 @@ class AdropRewardedAd internal constructor(
             // Marks the load as in progress, so a second load() or a show() before completion is
             // rejected as loading.
             impl.isLoaded = true
-            repo2.cache.launch(RewardedPrefetch(repo2, impl, null))
+            repo2.cache.launch(RewardedPrefetch(repo2, impl))
 
             // Refresh the configuration when it is older than 30 minutes
             val stats = repo2.stats
@@ -124,7 +124,7 @@ class AdropRewardedAd internal constructor(
             if (System.currentTimeMillis() - stats.updatedAt >= 30 * 60 * 1000L) {
                 val repo3 = ServiceContainer.adRepository
                 val svc = repo3.cache
-                svc.launch(ConfigFetcher(repo3, stats, null))
+                svc.launch(ConfigFetcher(repo3, stats))
             }
         }
     }

@@ -150,14 +150,15 @@ internal class AdropRewardedAdActivity : AppCompatActivity() {
             @Suppress("DEPRECATION")
             intent.getParcelableExtra("rewarded_result_receiver")
 
-        // Only tid is kept. The unit id lookup and the source regex result are evaluated and then
-        // discarded.
+        // The unit id lookup is discarded; the video named by the web data's <source src> gets a
+        // player registered under tid.
         intent.extras?.let { ext ->
             ext.getString("rewarded_unit_id")
             tid = ext.getString("rewarded_tx_id").orEmpty()
             Regex("<source\\s+src=\"([^\"]+)\"")
                 .find(ext.getString("rewarded_web_data").orEmpty())
                 ?.groupValues?.get(1)
+                ?.let { AdPlayerViews.create(this, tid, it) }
         }
 
         // 1) Set up the video player

@@ -1,0 +1,7 @@
+package ads.di
+
+import executor.CacheStore
+
+internal object CacheFactory : () -> CacheStore {
+    override fun invoke() = CacheStore()
+}

@@ -1,0 +1,6 @@
+package app.webview
+
+/** Told by UrlOpenWebViewClient after the ad page opened a URL. */
+internal interface UrlOpenCallback {
+    fun onOpened()
+}

@@ -1,0 +1,11 @@
+package io.adrop.ads.banner
+
+import io.adrop.ads.model.AdropErrorCode
+
+interface AdropBannerListener {
+    fun onAdReceived(banner: AdropBanner)
+
+    fun onAdFailedToReceive(banner: AdropBanner, errorCode: AdropErrorCode)
+
+    fun onAdClicked(banner: AdropBanner)
+}

@@ -1,0 +1,3 @@
+package model
+
+data class AdUnit(val unitId: String, val format: NullMarker)
