@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * failing one does not cancel the others.
  */
 class CacheStore {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     fun launch(block: suspend () -> Unit): Job = scope.launch { block() }
 }

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Looper
 import app.webview.AdWebViews
+import kotlinx.coroutines.job
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +21,8 @@ abstract class AdTestBase {
 
     @Before
     fun startLibrary() {
+        // what the last test left running reaches neither this test's listeners nor its events
+        ServiceContainer.current?.let { await { it.cache.scope.coroutineContext.job.children.none() } }
         ServiceContainer.current = null
         app.getSharedPreferences("io.adrop.ads", Context.MODE_PRIVATE).edit().clear().commit()
         AdWebViews.webViews.clear()
