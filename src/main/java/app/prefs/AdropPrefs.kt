@@ -31,9 +31,9 @@ class AdropPrefs(context: Application) {
     /**
      * A missing uid reads as an empty string rather than null.
      */
-    val uid: String get() = prefs.getString(uidKey, null) ?: ""
-    val displayTag: String? get() = prefs.getString(displayTagKey, null)
-    val displayTagMacro: String? get() = prefs.getString(displayTagMacroKey, null)
+    fun getUid(): String = prefs.getString(uidKey, null) ?: ""
+    fun getDisplayTag(): String? = prefs.getString(displayTagKey, null)
+    fun getDisplayTagMacro(): String? = prefs.getString(displayTagMacroKey, null)
 
     fun setAppKey(appKey: String?) = putPref(appKeyKey, appKey)
     fun getAppKey() = prefs.getString(appKeyKey, null)
@@ -51,7 +51,7 @@ class AdropPrefs(context: Application) {
     /**
      * Defaults to true when never set.
      */
-    val isActive: Boolean get() = prefs.getBoolean(rewardToken, true)
+    fun isActive(): Boolean = prefs.getBoolean(rewardToken, true)
 
     /**
      * A null value passed to putString removes the key.

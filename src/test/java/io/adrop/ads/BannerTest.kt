@@ -45,11 +45,12 @@ class BannerTest : AdTestBase() {
 
     @Test
     fun loadFailuresAndTryEvents() {
+        val config = ServiceContainer.instance.stats
+        config.setUpdatedAt(System.currentTimeMillis())
         banner("NO_SUCH_UNIT").load()
         await { calls.isNotEmpty() }
         Adrop.initialize(app, true)
-        ServiceContainer.instance.stats.setUpdatedAt(System.currentTimeMillis())
-        ServiceContainer.instance.stats.setEnabled(false)
+        config.setEnabled(false)
         banner("BANNER_UNIT").load()
         await { calls.size == 2 }
         banner("PUBLIC_TEST_UNIT_ID_BANNER").load()

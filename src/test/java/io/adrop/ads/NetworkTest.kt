@@ -34,7 +34,7 @@ class NetworkTest : AdTestBase() {
         assertEquals("{{ad}}", config.macro)
         assertTrue(config.enabled)
         val prefs = config.storage
-        assertEquals(listOf(config.tag, config.macro, true, config.updatedAt), listOf(prefs.displayTag, prefs.displayTagMacro, prefs.isActive, prefs.getLastConfigAt()))
+        assertEquals(listOf(config.tag, config.macro, true, config.updatedAt), listOf(prefs.getDisplayTag(), prefs.getDisplayTagMacro(), prefs.isActive(), prefs.getLastConfigAt()))
     }
 
     @Test

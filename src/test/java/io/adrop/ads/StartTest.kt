@@ -17,7 +17,7 @@ class StartTest : AdTestBase() {
         assertEquals("example-app-key", config.appKey)
         assertEquals("http://127.0.0.1:18080/graphql", config.serverUrl)
         assertTrue(config.uid.isNotEmpty())
-        assertEquals(config.uid, config.storage.uid)
+        assertEquals(config.uid, config.storage.getUid())
         assertEquals(config.uid, ServiceConfig(app).uid)
 
         config.storage.setAppKey("another-app-key")
