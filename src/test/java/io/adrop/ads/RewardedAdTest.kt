@@ -59,6 +59,7 @@ class RewardedAdTest : AdTestBase() {
     @Test
     fun pageRewardsOpensMutesAndCloses() = loadAndShow { activity, bridge ->
         val player = AdPlayerViews.playerViews["tx-rewarded-1"]!!.player!!
+        player.volume = 0.5f
         bridge.reward(1, 10)
         bridge.mute(true)
         await { rewards.isNotEmpty() }
@@ -67,7 +68,7 @@ class RewardedAdTest : AdTestBase() {
         bridge.mute(false)
         bridge.open("https://advertiser.example/rewarded")
         await { calls.size == 4 && events("AD_CLICK").isNotEmpty() }
-        assertEquals(1f, player.volume)
+        assertEquals(0.5f, player.volume)
         assertEquals("clicked", calls[3])
         assertEquals("https://advertiser.example/rewarded", shadowOf(app).nextStartedActivity.dataString)
         bridge.close()
