@@ -1,6 +1,7 @@
 package config
 
 import ads.di.ServiceContainer
+import kotlinx.coroutines.CancellationException
 
 internal class ConfigFetcher(
     private val service: ServiceContainer,
@@ -10,7 +11,8 @@ internal class ConfigFetcher(
     override suspend fun invoke() = fetch()
 
     /**
-     * Errors are logged and swallowed, so a failed fetch leaves the current config untouched.
+     * Errors are logged and swallowed, so a failed fetch leaves the current config untouched; a
+     * cancellation still stops the coroutine.
      */
     suspend fun fetch() {
         try {
@@ -26,6 +28,8 @@ internal class ConfigFetcher(
             // Stamped with the local clock at success, not with a server time; setUpdatedAt keeps
             // it only if it is newer.
             config.setUpdatedAt(System.currentTimeMillis())
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             config.logger.log("remote config failed. $e")
         }

@@ -8,6 +8,7 @@ import com.apollographql.apollo3.exception.ApolloHttpException
 import com.apollographql.apollo3.exception.ApolloNetworkException
 import com.apollographql.apollo3.network.okHttpClient
 import io.adrop.ads.model.AdropErrorCode
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.retry
@@ -37,9 +38,9 @@ internal class ApiClient {
     @Suppress("TooGenericExceptionCaught", "SwallowedException")
     private fun isAuthIdError(it: ApolloHttpException): Boolean {
         return try {
-            // The body is a one-shot stream, so it is read once here and a later read will not see
-            // it again.
-            val json = it.body?.readUtf8() ?: "{}"
+            // The body is a one-shot stream, so it is read once here and closed; a later read will
+            // not see it again.
+            val json = it.body?.use { body -> body.readUtf8() } ?: "{}"
             val jsonObj = JSONObject(json)
             val errors = jsonObj.getJSONArray("errors")
             return if (errors.length() > 0) errors.getJSONObject(0).get(
@@ -65,6 +66,8 @@ internal class ApiClient {
         return try {
             val result = newCall.toFlow()
             .retry(maxRetries) {
+                // A failed try's exposed error body is closed before the next try.
+                (it as? ApolloHttpException)?.body?.close()
                 delay(delayTime)
                 log.write("retrying request in ${delayTime}ms.")
                 delayTime = (delayTime * backoffFactor).toLong()
@@ -77,6 +80,8 @@ internal class ApiClient {
             // HTTP failures carry no error code; the caller relies on the refresh flag to tell an
             // auth-id rejection from other errors.
             return AdropResponse(null, isAuthIdError(e), null)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             return AdropResponse(null, false, AdropErrorCode.ERROR_CODE_NETWORK)
         }

@@ -21,8 +21,10 @@ class VisibilityCheck(
         }
 
         // Reschedules itself every 200 ms while the view's tree observer is alive; once the view
-        // is gone or detached the loop stops.
+        // is gone or detached the loop stops. A pending run is dropped first, so the checks that
+        // each layout or draw pass starts keep a single loop.
         if (owner.trackedViewRef.get()?.viewTreeObserver?.isAlive == true) {
+            owner.uiThreadExecutor.handler.removeCallbacks(this)
             owner.uiThreadExecutor.post(DelayedCommand(owner.uiThreadExecutor, this, 200L))
         }
     }

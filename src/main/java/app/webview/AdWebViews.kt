@@ -22,8 +22,8 @@ object AdWebViews {
         if (txId.isEmpty() || html == null) {
             runnable(AdropErrorCode.ERROR_CODE_AD_NO_FILL)
         } else {
-            // Any web view already registered under this txId is destroyed; this is queued, so it
-            // may run after the new view is stored below.
+            // Any web view already registered under this txId is destroyed; off the main thread
+            // this is queued, so it may run after the new view is stored below, which then stays.
             scheduleDestroy(txId)
 
             webView.settings.apply {
@@ -40,13 +40,16 @@ object AdWebViews {
         }
     }
 
-    internal fun scheduleDestroy(txId: String) =
+    internal fun scheduleDestroy(txId: String) = webViews[txId].let { view ->
         ServiceContainer.instance.apolloClient.execute {
-            destroyWebView(txId)
+            destroyWebView(txId, view)
         }
+    }
 
-    private fun destroyWebView(txId: String) {
-        webViews.remove(txId)?.let {
+    /** Destroys view, the one registered when it was scheduled; a view stored since stays. */
+    private fun destroyWebView(txId: String, view: BaseWebView?) {
+        if (webViews[txId] === view) webViews.remove(txId)
+        view?.let {
             // InterstitialView subclasses release their own state; other views are destroyed
             // directly.
             if (it is InterstitialView) it.release()

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.widget.FrameLayout
+import app.imageloader.AdVisibilityListener
 import io.adrop.ads.banner.AdropBanner
 import io.adrop.ads.banner.AdropBannerListener
 import io.adrop.ads.model.AdropErrorCode
@@ -79,5 +80,21 @@ class BannerTest : AdTestBase() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         await { events("AD_IMPR").isNotEmpty() }
         assertEquals(listOf("banner-ad-1@BANNER_UNIT"), events("AD_IMPR"))
+    }
+
+    @Test
+    fun layoutPassesShareOneVisibilityLoop() {
+        val view = FrameLayout(app)
+        var checks = 0
+        ServiceContainer.get().analyticsLazy.value.startWatching(view, object : AdVisibilityListener {
+            override fun checkVisibility() = Unit
+            override fun onViewDetached() = Unit
+            override fun onInvisible() { checks++ }
+        })
+        repeat(3) { view.viewTreeObserver.dispatchOnGlobalLayout() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        checks = 0
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(5, checks)
     }
 }

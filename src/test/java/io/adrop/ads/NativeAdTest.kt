@@ -111,4 +111,19 @@ class NativeAdTest : AdTestBase() {
         assertEquals(listOf("native-ad-1@NATIVE_UNIT"), events("AD_IMPR"))
         assertTrue(calls.size == 2)
     }
+
+    @Test
+    fun viewShownBeforeTheAdArrivesCountsItsImpression() {
+        val ad = nativeAd("NATIVE_UNIT")
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = AdropNativeAdView(activity, null)
+        activity.setContentView(view)
+        view.setNativeAd(ad)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        ad.load()
+        await { calls.isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        await { events("AD_IMPR").isNotEmpty() }
+        assertEquals(listOf("native-ad-1@NATIVE_UNIT"), events("AD_IMPR"))
+    }
 }

@@ -1,6 +1,7 @@
 package io.adrop.ads
 
 import android.app.Activity
+import android.os.Bundle
 import app.ads.RewardedPlayerListener
 import app.ads.RewardedWebView
 import app.ads.WebViewAdRenderer
@@ -97,5 +98,9 @@ class RewardedAdTest : AdTestBase() {
         ad.load()
         await { calls.size == 3 }
         assertEquals(listOf("failed ERROR_CODE_INVALID_UNIT", "show failed ERROR_CODE_AD_EMPTY", "failed ERROR_CODE_AD_LOADING"), calls)
+        // the activity's report that it failed to show the ad
+        ad.adropRewardedAdImpl!!.send(1001, Bundle().apply { putInt("adrop_rewarded_action", 3004) })
+        await { calls.size == 4 }
+        assertEquals("show failed ERROR_CODE_INTERNAL", calls[3])
     }
 }

@@ -33,6 +33,7 @@ internal class AdropRewardedAdActivity : AppCompatActivity() {
     var audioFocusRequest: AudioFocusRequest? = null
 
     var progressTimer: java.util.Timer? = null
+    var playerListener: RewardedPlayerListener? = null
 
     // region Lifecycle
 
@@ -105,6 +106,8 @@ internal class AdropRewardedAdActivity : AppCompatActivity() {
         super.onDestroy()
         resultReceiver = null
         container?.removeAllViews()
+        // The cached player outlives this activity, so it lets go of the listener that holds it.
+        playerListener?.let { AdPlayerViews.playerViews[tid]?.player?.removeListener(it) }
     }
 
     override fun onBackPressed() {
@@ -209,14 +212,14 @@ internal class AdropRewardedAdActivity : AppCompatActivity() {
 
         val player = AdPlayerViews.playerViews[tid] ?: return
         container?.addView(player)
-        player.player?.addListener(RewardedPlayerListener(this))
+        player.player?.addListener(RewardedPlayerListener(this).also { playerListener = it })
 
         // On permanent focus loss, playback continues but muted. The prior volume is saved for
-        // unmuting.
+        // unmuting; a loss while already muted keeps the volume saved before.
         audioFocusListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 player.player?.playWhenReady = true
-                savedVolume = player.player?.volume ?: 0f
+                if (player.player?.volume != 0f) savedVolume = player.player?.volume ?: 0f
                 player.player?.volume = 0f
             }
         }
@@ -248,7 +251,7 @@ internal class AdropRewardedAdActivity : AppCompatActivity() {
     // region Mute / Audio Focus
 
     fun setMuted(isMuted: Boolean) {
-        // Runs on the repository's executor, not necessarily the main thread.
+        // Runs on the main thread through the container's main executor, as the focus listener.
         ServiceContainer.adRepository.apolloClient.execute {
             val player = AdPlayerViews.playerViews[tid] ?: return@execute
             if (isMuted) {
