@@ -117,8 +117,8 @@ class ServiceConfig(context: Application) {
     }
 
     private fun loadServiceConfig() {
-        val serviceContainer = ServiceContainer.getInstance()
-        val application = serviceContainer.application
+        val serviceContainer = ServiceContainer.get()
+        val application = serviceContainer.context
         var json: JSONObject?
 
         try {

@@ -37,7 +37,7 @@ internal class InterstitialAdImpl(
     override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
         if (resultCode != 1000) return
         val txId = adData?.txId ?: ""
-        val container = ServiceContainer.instance
+        val container = ServiceContainer.get()
         when (resultData?.getInt("Adrop_Interstitial_Action")) {
             2000 -> {
                 container.cache.launch { container.adRepository.sendEvent(AdEvent.AD_IMPR, txId, unitId) }
@@ -58,7 +58,7 @@ internal class InterstitialAdImpl(
 
     /** The listener is called on the main thread, whatever thread reports. */
     fun sendEvent(event: AdEvent, errorCode: AdropErrorCode?) {
-        ServiceContainer.instance.mainExecutor.execute {
+        ServiceContainer.get().mainExecutor.execute {
             val ad = adRef.get() ?: return@execute
             when (event) {
                 AdEvent.AD_LOAD -> listener?.onAdReceived(ad)

@@ -19,7 +19,7 @@ internal class AdLoader(
         // Only a full response with html goes on to render; loading stays true until the
         // validation callback.
         if (ad != null && errorCode == null && ad.html != null) {
-            sdk.apolloClient.execute {
+            sdk.mainExecutor.execute {
                 requestAd(unitId, adView, ad)
             }
             return

@@ -122,7 +122,7 @@ internal class AdView(
 
     fun reportEvent(type: AdEvent, errorCode: AdropErrorCode?) {
         // Listener calls go through execute rather than running on the caller's thread directly.
-        ServiceContainer.get().apolloClient.execute {
+        ServiceContainer.get().mainExecutor.execute {
             dispatchEvent(type, this, errorCode)
         }
     }

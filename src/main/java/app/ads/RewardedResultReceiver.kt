@@ -50,8 +50,8 @@ internal class RewardedResultReceiver(
                 // present; without adData nothing is reported.
                 val txId = adData?.txId
                 if (txId != null) {
-                    val container = ServiceContainer.instance
-                    container.taskRunner.launch(ImpressionTask(container, this, txId))
+                    val container = ServiceContainer.get()
+                    container.cache.launch(ImpressionTask(container, this, txId))
                     postEvent(AdEvent.AD_IMPR)
                 }
             }
@@ -75,8 +75,8 @@ internal class RewardedResultReceiver(
                     // Only the click report and event are gated by clickHandled; this block never
                     // sets it.
                     if (!clickHandled) {
-                        val container = ServiceContainer.instance
-                        container.taskRunner.launch(ClickTask(container, this, txId))
+                        val container = ServiceContainer.get()
+                        container.cache.launch(ClickTask(container, this, txId))
                         postEvent(AdEvent.AD_CLICK)
                     }
                 }
@@ -88,10 +88,10 @@ internal class RewardedResultReceiver(
     }
 
     /**
-     * Listener dispatch is handed to apolloClient.execute rather than run inline here.
+     * Listener dispatch is handed to mainExecutor.execute rather than run inline here.
      */
     internal fun postEvent(event: AdEvent, errorCode: AdropErrorCode? = null) {
-        ServiceContainer.instance.apolloClient.execute {
+        ServiceContainer.get().mainExecutor.execute {
             dispatchAdEvent(event, this@RewardedResultReceiver, errorCode)
         }
     }

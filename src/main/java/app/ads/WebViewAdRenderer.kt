@@ -37,7 +37,7 @@ class WebViewAdRenderer(private val viewRef: WeakReference<InterstitialView>) : 
     fun mute(muted: Boolean) = request { (it as? RewardedWebView)?.muteRequestListener?.invoke(muted) }
 
     private fun request(action: (InterstitialView) -> Unit) {
-        ServiceContainer.instance.mainExecutor.execute { viewRef.get()?.let(action) }
+        ServiceContainer.get().mainExecutor.execute { viewRef.get()?.let(action) }
     }
 
     companion object {

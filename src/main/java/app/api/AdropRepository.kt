@@ -6,7 +6,6 @@ import ads.graphql.MutationData
 import ads.graphql.QueryCall
 import ads.graphql.QueryData
 import ads.graphql.RequestAdQuery
-import android.content.Context
 import com.apollographql.apollo3.api.Optional
 import input.AdRequestInput
 import input.GeoLocation
@@ -26,14 +25,14 @@ internal class AdropRepository {
     private val client = ApiClient()
 
     suspend fun queryConfig(): Configuration? {
-        val config = ServiceContainer.getServiceContainer()
-        val appUid = config.getStats().appId
-        val authId = config.getStats().uid
+        val config = ServiceContainer.get()
+        val appUid = config.stats.appId
+        val authId = config.stats.uid
         val logger = AppUtils.log
         val data =  QueryInput(
             adropAppId = appUid,
             uid = authId,
-            deviceId = AppUtils.sha256(config.getStats().deviceId),
+            deviceId = AppUtils.sha256(config.stats.deviceId),
             acceptLanguage = Optional.present(AppConstants.language),
             isProduction = Optional.present(Adrop.isProduction())
         )
@@ -48,14 +47,14 @@ internal class AdropRepository {
     }
 
     suspend fun queryInitialization(type: String): AdropResponse {
-        val appContext = ServiceContainer.getServiceContainer().getApplication() as Context
+        val appContext = ServiceContainer.get().context
         // Anything that is not landscape counts as portrait, including an unknown orientation or a
         // missing configuration.
         val orientation = appContext.resources?.configuration?.orientation !=
             android.content.res.Configuration.ORIENTATION_LANDSCAPE
         val queryCall = RequestAdQuery(
             input = AdRequestInput(
-                adropAppId = ServiceContainer.getServiceContainer().getStats().appId,
+                adropAppId = ServiceContainer.get().stats.appId,
                 adType = Optional.present(type),
                 platform = Optional.present(AppConstants.platform),
                 timezone = Optional.present(AppConstants.timeZone),
@@ -88,7 +87,7 @@ internal class AdropRepository {
             .joinToString("@")
         val mutationCall =
             MutationCall(data = Optional.present(MutationInput(
-                adropAppId = ServiceContainer.getServiceContainer().getStats().appId,
+                adropAppId = ServiceContainer.get().stats.appId,
                 eventType = type.name,
                 blurHash = Optional.present(blur),
                 timeMillis = System.currentTimeMillis()))

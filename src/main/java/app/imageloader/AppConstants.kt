@@ -23,13 +23,13 @@ object AppConstants {
     val deviceModel: String get() = Build.MODEL
 
     /** The app's package name. */
-    val appName: String get() = ServiceContainer.instance.application.packageName
+    val appName: String get() = ServiceContainer.get().context.packageName
     val appVersion: String get() = AppVersionName()
 
     // The last known position, only where the app holds a location permission; 0 otherwise.
     private val location: Location?
         get() = try {
-            val manager = ServiceContainer.instance.application.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            val manager = ServiceContainer.get().context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             manager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER)
         } catch (e: SecurityException) {
             null

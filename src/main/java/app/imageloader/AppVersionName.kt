@@ -8,7 +8,7 @@ object AppVersionName : () -> String {
 
     override fun invoke(): String {
         return try {
-            val packageManager = ServiceContainer.getInstance().application.packageManager
+            val packageManager = ServiceContainer.get().context.packageManager
             val packageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // API 33 이상
                 packageManager.getPackageInfo(
                     AppConstants.appName,

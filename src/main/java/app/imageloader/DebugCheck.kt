@@ -19,7 +19,7 @@ object DebugCheck : () -> Boolean {
     override fun invoke(): Boolean {
         var isDebuggable = false
         var applicationInfoFailed = false
-        val packageManager = ServiceContainer.getInstance().application.packageManager
+        val packageManager = ServiceContainer.get().context.packageManager
 
         try {
             // API 33 adds the flags-object overload; older levels take an int.

@@ -9,7 +9,7 @@ object ImageLoader {
     /** Fetches the image off the main thread and sets it on view there. */
     fun loadImage(view: ImageView, url: String) {
         if (url.isEmpty()) return
-        val sdk = ServiceContainer.instance
+        val sdk = ServiceContainer.get()
         sdk.cache.launch {
             try {
                 val bitmap = URL(url).openStream().use { BitmapFactory.decodeStream(it) }

@@ -12,7 +12,7 @@ object SignatureFingerprint : () -> String {
 
     override fun invoke(): String {
         var signatureFingerPrint = ""
-        val packageManager = ServiceContainer.getInstance().application.packageManager
+        val packageManager = ServiceContainer.get().context.packageManager
         try {
             val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // API 33 이상
                 val packageInfo = packageManager.getPackageInfo(

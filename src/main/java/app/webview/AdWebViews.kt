@@ -41,7 +41,7 @@ object AdWebViews {
     }
 
     internal fun scheduleDestroy(txId: String) = webViews[txId].let { view ->
-        ServiceContainer.instance.apolloClient.execute {
+        ServiceContainer.get().mainExecutor.execute {
             destroyWebView(txId, view)
         }
     }

@@ -17,7 +17,7 @@ class TimeoutWebViewClient(
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
         // reports a network error unless the page finishes within 5 seconds
-        val executor = ServiceContainer.instance.apolloClient
+        val executor = ServiceContainer.get().mainExecutor
         executor.enqueue(DelayedCommand(executor, { handleTimeout(this, timeoutCallback) }, 5000L))
     }
 

@@ -16,7 +16,7 @@ class UrlOpenWebViewClient() : WebViewClient() {
      */
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         url?.let {
-            AppUtils.openUrl(ServiceContainer.instance.application, it)
+            AppUtils.openUrl(ServiceContainer.get().context, it)
         }
         callback?.onOpened()
         return true

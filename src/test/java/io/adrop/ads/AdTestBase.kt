@@ -22,8 +22,8 @@ abstract class AdTestBase {
     @Before
     fun startLibrary() {
         // what the last test left running reaches neither this test's listeners nor its events
-        ServiceContainer.current?.let { await { it.cache.scope.coroutineContext.job.children.none() } }
-        ServiceContainer.current = null
+        ServiceContainer.instance?.let { await { it.cache.scope.coroutineContext.job.children.none() } }
+        ServiceContainer.instance = null
         app.getSharedPreferences("io.adrop.ads", Context.MODE_PRIVATE).edit().clear().commit()
         AdWebViews.webViews.clear()
         server.reset()

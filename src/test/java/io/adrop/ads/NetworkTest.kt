@@ -21,7 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class NetworkTest : AdTestBase() {
-    private val config get() = ServiceContainer.instance.stats
+    private val config get() = ServiceContainer.get().stats
 
     @Test
     fun oldConfigIsRefreshedOnLoad() {
@@ -39,7 +39,7 @@ class NetworkTest : AdTestBase() {
 
     @Test
     fun eventIsSentWithJoinedIds() = runBlocking {
-        assertTrue(ServiceContainer.instance.adRepository.sendEvent(AdEvent.AD_CLICK, "blur", "hash"))
+        assertTrue(ServiceContainer.get().adRepository.sendEvent(AdEvent.AD_CLICK, "blur", "hash"))
         val event = server.events.single()
         assertEquals(listOf("AD_CLICK", "blur@hash", "example-app-key"), listOf("eventType", "blurHash", "adropAppId").map(event::getString))
     }
@@ -49,12 +49,12 @@ class NetworkTest : AdTestBase() {
         val tag = config.tag
         val updatedAt = config.updatedAt
         server.data.remove("config")
-        runBlocking { ConfigFetcher(ServiceContainer.instance, config).fetch() }
+        runBlocking { ConfigFetcher(ServiceContainer.get(), config).fetch() }
         assertEquals(listOf(tag, updatedAt), listOf(config.tag, config.updatedAt))
 
         server.data.put("app_keys", JSONArray())
         runTest {
-            assertEquals(AdropResponse(null, true, null), ServiceContainer.instance.adRepository.queryInitialization("BANNER_UNIT"))
+            assertEquals(AdropResponse(null, true, null), ServiceContainer.get().adRepository.queryInitialization("BANNER_UNIT"))
         }
         assertEquals(listOf(tag, updatedAt), listOf(config.tag, config.updatedAt))
     }

@@ -13,7 +13,7 @@ import org.junit.Test
 class StartTest : AdTestBase() {
     @Test
     fun startReadsAppKeyAndKeepsInstallId() {
-        val config = ServiceContainer.instance.stats
+        val config = ServiceContainer.get().stats
         assertEquals("example-app-key", config.appKey)
         assertEquals("http://127.0.0.1:18080/graphql", config.serverUrl)
         assertTrue(config.uid.isNotEmpty())
@@ -26,7 +26,7 @@ class StartTest : AdTestBase() {
 
     @Test
     fun loadBeforeStartReportsInitialize() {
-        ServiceContainer.current = null
+        ServiceContainer.instance = null
         val ad = AdropNativeAd(app, "NATIVE_UNIT")
         ad.listener = object : AdropNativeAdListener {
             override fun onAdReceived(ad: AdropNativeAd) { calls += "received" }

@@ -89,7 +89,7 @@ class AdropRewardedAd internal constructor(
         try {
             // Reading stats is only a probe: if the container is not initialized this throws, and
             // the load stops with an initialize error.
-            ServiceContainer.adRepository.stats
+            ServiceContainer.get().stats
         } catch (err: Exception) {
             initialized = false
             impl.postEvent(AdEvent.INVALID, AdropErrorCode.ERROR_CODE_INITIALIZE)
@@ -99,32 +99,28 @@ class AdropRewardedAd internal constructor(
             return
         }
 
-        val repo = ServiceContainer.adRepository
-        val service = repo.cache
-        service.launch(RewardedLoad(repo, impl))
+        val container = ServiceContainer.get()
+        container.cache.launch(RewardedLoad(container, impl))
 
         // Test unit ids are never blocked, even in production with stats disabled. The load task
         // is already launched before this check.
         val isBlocked = Adrop.isProduction()
-                && !ServiceContainer.adRepository.stats.enabled
+                && !container.stats.enabled
                 && !impl.unitId.contains("PUBLIC_TEST_UNIT_ID")
 
         if (isBlocked) {
             impl.postEvent(AdEvent.INVALID, AdropErrorCode.ERROR_CODE_AD_INACTIVE)
         } else {
-            val repo2 = ServiceContainer.adRepository
             // Marks the load as in progress, so a second load() or a show() before completion is
             // rejected as loading.
             impl.isLoaded = true
-            repo2.cache.launch(RewardedPrefetch(repo2, impl))
+            container.cache.launch(RewardedPrefetch(container, impl))
 
             // Refresh the configuration when it is older than 30 minutes
-            val stats = repo2.stats
+            val stats = container.stats
             // 30 * 60 * 1000 = 1,800,000 ms; a stats updatedAt of 0 always triggers a refresh.
             if (System.currentTimeMillis() - stats.updatedAt >= 30 * 60 * 1000L) {
-                val repo3 = ServiceContainer.adRepository
-                val svc = repo3.cache
-                svc.launch(ConfigFetcher(repo3, stats))
+                container.cache.launch(ConfigFetcher(container, stats))
             }
         }
     }

@@ -252,7 +252,7 @@ internal class AdropRewardedAdActivity : AppCompatActivity() {
 
     fun setMuted(isMuted: Boolean) {
         // Runs on the main thread through the container's main executor, as the focus listener.
-        ServiceContainer.adRepository.apolloClient.execute {
+        ServiceContainer.get().mainExecutor.execute {
             val player = AdPlayerViews.playerViews[tid] ?: return@execute
             if (isMuted) {
                 // Only the first mute saves the volume. A zero saved volume is overwritten, so
