@@ -20,9 +20,6 @@ internal class AdView(
 ) : BaseWebView(context) {
     var ad: AdData? = null
 
-    @JvmName("currentAd")
-    fun getAd(): AdData? = ad
-
     var loading: Boolean = false
     var impressionSent: Boolean = false
     var clickAllowed: Boolean = false

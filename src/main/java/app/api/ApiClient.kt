@@ -69,7 +69,7 @@ internal class ApiClient {
                 // A failed try's exposed error body is closed before the next try.
                 (it as? ApolloHttpException)?.body?.close()
                 delay(delayTime)
-                log.write("retrying request in ${delayTime}ms.")
+                log.log("retrying request in ${delayTime}ms.")
                 delayTime = (delayTime * backoffFactor).toLong()
                 true
             }.first()

@@ -5,8 +5,8 @@ import android.os.Looper
 import java.util.concurrent.Executor
 
 /**
- * Runs work on the main thread: execute runs at once when already there, post and enqueue always
- * queue it behind what the main looper holds.
+ * Runs work on the main thread: execute runs at once when already there, post always queues
+ * it behind what the main looper holds.
  */
 class UiThreadExecutor : Executor {
     internal val handler = Handler(Looper.getMainLooper())
@@ -18,6 +18,4 @@ class UiThreadExecutor : Executor {
     fun post(command: Runnable) {
         handler.post(command)
     }
-
-    fun enqueue(command: Runnable) = post(command)
 }

@@ -6,6 +6,4 @@ class Logger(private val owner: Class<*>) {
     fun log(message: String) {
         Log.d("Adrop", "${owner.simpleName}: $message")
     }
-
-    fun write(message: String) = log(message)
 }

@@ -18,7 +18,7 @@ class TimeoutWebViewClient(
         super.onPageStarted(view, url, favicon)
         // reports a network error unless the page finishes within 5 seconds
         val executor = ServiceContainer.get().mainExecutor
-        executor.enqueue(DelayedCommand(executor, { handleTimeout(this, timeoutCallback) }, 5000L))
+        executor.post(DelayedCommand(executor, { handleTimeout(this, timeoutCallback) }, 5000L))
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {

@@ -24,35 +24,35 @@ class AdropNativeAd(context: Context, val unitId: String) {
      * Every getter returns an empty string rather than null when no ad or field is present.
      */
     fun getIcon(): String {
-        return adController.getAd()?.icon ?: ""
+        return adController.ad?.icon ?: ""
     }
 
     fun getCover(): String {
-        return adController.getAd()?.cover ?: ""
+        return adController.ad?.cover ?: ""
     }
 
     fun getHeadline(): String {
-        return adController.getAd()?.headline ?: ""
+        return adController.ad?.headline ?: ""
     }
 
     fun getBody(): String {
-        return adController.getAd()?.body ?: ""
+        return adController.ad?.body ?: ""
     }
 
     fun getDestinationURL(): String {
-        return adController.getAd()?.destinationUrl ?: ""
+        return adController.ad?.destinationUrl ?: ""
     }
 
     fun getAdvertiserURL(): String {
-        return adController.getAd()?.advertiserUrl ?: ""
+        return adController.ad?.advertiserUrl ?: ""
     }
 
     fun getAdvertiser(): String {
-        return adController.getAd()?.advertiser ?: ""
+        return adController.ad?.advertiser ?: ""
     }
 
     fun getCallToAction(): String {
-        return adController.getAd()?.callToAction ?: ""
+        return adController.ad?.callToAction ?: ""
     }
 
     fun load() {
