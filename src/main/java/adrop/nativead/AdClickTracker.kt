@@ -7,12 +7,12 @@ internal object AdClickTracker {
     suspend fun track(
         sdk: ServiceContainer,
         adView: AdView,
-        unitId: String,
+        adId: String,
     ) {
         // The send result decides whether later clicks are allowed for this view.
         adView.clickAllowed = sdk.adRepository.sendEvent(
             type = AdEvent.AD_CLICK,
-            load = unitId,
+            adId = adId,
             unitId = AdView.unitIdOf(adView),
         )
     }

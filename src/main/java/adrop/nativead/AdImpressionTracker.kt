@@ -7,12 +7,12 @@ internal object AdImpressionTracker {
     suspend fun track(
         sdk: ServiceContainer,
         adView: AdView,
-        unitId: String,
+        adId: String,
     ) {
-        // The ad id goes as load; the unit id comes from the view.
+        // The unit id comes from the view.
         sdk.adRepository.sendEvent(
             type = AdEvent.AD_IMPR,
-            load = unitId,
+            adId = adId,
             unitId = AdView.unitIdOf(adView),
         )
     }

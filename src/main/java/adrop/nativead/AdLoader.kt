@@ -14,13 +14,13 @@ internal class AdLoader(
         val response = sdk.adRepository.queryInitialization(AdView.unitIdOf(adView))
         val ad = (response.response?.data as AdDataResponse?)?.ad
         // Empty when no ad came back; unused in that case.
-        val unitId = ad?.adId ?: ""
+        val adId = ad?.adId ?: ""
         val errorCode = response.errorCode
         // Only a full response with html goes on to render; loading stays true until the
         // validation callback.
         if (ad != null && errorCode == null && ad.html != null) {
             sdk.mainExecutor.execute {
-                requestAd(unitId, adView, ad)
+                requestAd(adId, adView, ad)
             }
             return
         }
@@ -31,12 +31,12 @@ internal class AdLoader(
     }
 
     private fun requestAd(
-        unitId: String,
+        adId: String,
         adView: AdView,
         ad: AdData,
     ) {
         AdWebViews.loadAd(
-            txId = unitId,
+            txId = adId,
             webView = adView,
             html = ad.html,
             runnable = AdValidationCallback(adView, ad),

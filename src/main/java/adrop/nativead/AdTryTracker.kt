@@ -8,10 +8,10 @@ internal object AdTryTracker {
         sdk: ServiceContainer,
         adView: AdView,
     ) {
-        // No ad exists yet, so a fixed marker is sent as load.
+        // No ad exists yet, so a fixed marker is sent as adId.
         sdk.adRepository.sendEvent(
             type = AdEvent.AD_TRY,
-            load = "AD_TRY",
+            adId = "AD_TRY",
             unitId = AdView.unitIdOf(adView),
         )
     }

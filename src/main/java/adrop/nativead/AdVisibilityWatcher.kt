@@ -41,7 +41,7 @@ internal class AdVisibilityWatcher(
                     AdImpressionTracker.track(
                         sdk = sdk,
                         adView = adController,
-                        unitId = adId,
+                        adId = adId,
                     )
                 }
             }

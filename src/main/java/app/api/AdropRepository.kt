@@ -25,14 +25,13 @@ internal class AdropRepository {
     private val client = ApiClient()
 
     suspend fun queryConfig(): Configuration? {
-        val config = ServiceContainer.get()
-        val appUid = config.stats.appId
-        val authId = config.stats.uid
-        val logger = AppUtils.log
+        val container = ServiceContainer.get()
+        val appUid = container.stats.appId
+        val authId = container.stats.uid
         val data =  QueryInput(
             adropAppId = appUid,
             uid = authId,
-            deviceId = AppUtils.sha256(config.stats.deviceId),
+            deviceId = AppUtils.sha256(container.stats.deviceId),
             acceptLanguage = Optional.present(AppConstants.language),
             isProduction = Optional.present(Adrop.isProduction())
         )
@@ -42,20 +41,19 @@ internal class AdropRepository {
         val result = client.executeWithRetry(client.apolloClient.query(queryCall))
         // A failed call or an error answer throws, so ConfigFetcher keeps the current config; a
         // configuration of null comes back as null.
-        val config1 = (checkNotNull(result.response) { "config query failed: ${result.errorCode}" }.dataAssertNoErrors as QueryData).a
-        return config1
+        return (checkNotNull(result.response) { "config query failed: ${result.errorCode}" }.dataAssertNoErrors as QueryData).a
     }
 
-    suspend fun queryInitialization(type: String): AdropResponse {
+    suspend fun queryInitialization(unitId: String): AdropResponse {
         val appContext = ServiceContainer.get().context
         // Anything that is not landscape counts as portrait, including an unknown orientation or a
         // missing configuration.
-        val orientation = appContext.resources?.configuration?.orientation !=
+        val isPortrait = appContext.resources?.configuration?.orientation !=
             android.content.res.Configuration.ORIENTATION_LANDSCAPE
         val queryCall = RequestAdQuery(
             input = AdRequestInput(
                 adropAppId = ServiceContainer.get().stats.appId,
-                adType = Optional.present(type),
+                adType = Optional.present(unitId),
                 platform = Optional.present(AppConstants.platform),
                 timezone = Optional.present(AppConstants.timeZone),
                 countryCode = Optional.present(AppConstants.countryCode),
@@ -70,7 +68,7 @@ internal class AdropRepository {
                 ),
                 sdkVersion = Optional.present(AppConstants.appVersion),
                 bundleId = Optional.Absent,
-                isPortrait = Optional.present(orientation),
+                isPortrait = Optional.present(isPortrait),
                 timeMillis = Optional.present(System.currentTimeMillis())
             )
         )
@@ -78,10 +76,10 @@ internal class AdropRepository {
         return client.executeWithRetry(client.apolloClient.query(queryCall))
     }
 
-    suspend fun sendEvent(type: AdEvent, load: String?, unitId: String?): Boolean {
+    suspend fun sendEvent(type: AdEvent, adId: String?, unitId: String?): Boolean {
         // Null and blank values are dropped before joining, so both present gives "blur@hash", one
         // present gives just that value, and neither gives an empty string.
-        val blur = arrayOf(load, unitId)
+        val blur = arrayOf(adId, unitId)
             .filterNotNull()       // Remove nulls (if any)
             .filter { it.isNotBlank() }  // Remove empty or blank strings
             .joinToString("@")

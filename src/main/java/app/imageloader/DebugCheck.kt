@@ -64,9 +64,9 @@ object DebugCheck : () -> Boolean {
                 // Stops at the first certificate whose subject matches the standard Android debug
                 // key; each non-matching certificate sets the result back to false.
                 for (signature in signatures) {
-                    val `is` = ByteArrayInputStream(signature.toByteArray())
+                    val inputStream = ByteArrayInputStream(signature.toByteArray())
                     val certFactory = CertificateFactory.getInstance("X.509")
-                    val cert = certFactory.generateCertificate(`is`) as X509Certificate
+                    val cert = certFactory.generateCertificate(inputStream) as X509Certificate
 
                     isDebuggable = cert.subjectX500Principal == X500Principal("CN=Android Debug,O=Android,C=US")
 

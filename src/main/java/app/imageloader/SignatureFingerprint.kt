@@ -39,9 +39,9 @@ object SignatureFingerprint : () -> String {
             // Only the first signer is hashed; with no signers, or on any error, an empty string
             // is returned.
             if (signatures.size != 0) {
-                val `is` = ByteArrayInputStream(signatures[0].toByteArray())
+                val inputStream = ByteArrayInputStream(signatures[0].toByteArray())
                 val certFactory = CertificateFactory.getInstance("X.509")
-                val cert = certFactory.generateCertificate(`is`) as X509Certificate
+                val cert = certFactory.generateCertificate(inputStream) as X509Certificate
 
                 // SHA-1 over the DER-encoded certificate gives 20 bytes, which toHex turns into
                 // the fingerprint string.

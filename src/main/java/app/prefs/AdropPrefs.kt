@@ -24,7 +24,7 @@ class AdropPrefs(context: Application) {
     private val appKeyKey = "adrop_appKey"
     private val lastConfigAtKey = "adrop_lastConfigAt"
 
-    private val rewardToken = "adrop_active"
+    private val activeKey = "adrop_active"
 
     private val prefs = context.getSharedPreferences("io.adrop.ads", Context.MODE_PRIVATE)
 
@@ -47,11 +47,11 @@ class AdropPrefs(context: Application) {
      */
     fun getLastConfigAt() = prefs.getLong(lastConfigAtKey, 0)
 
-    fun setActive(active: Boolean) = prefs.edit().putBoolean(rewardToken, active).apply()
+    fun setActive(active: Boolean) = prefs.edit().putBoolean(activeKey, active).apply()
     /**
      * Defaults to true when never set.
      */
-    fun isActive(): Boolean = prefs.getBoolean(rewardToken, true)
+    fun isActive(): Boolean = prefs.getBoolean(activeKey, true)
 
     /**
      * A null value passed to putString removes the key.

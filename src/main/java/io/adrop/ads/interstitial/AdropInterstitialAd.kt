@@ -101,11 +101,11 @@ class AdropInterstitialAd(contextRef: WeakReference<Context?>, unitId: String) {
         manager.cache.launch(PreloadTask(manager, adImpl))
 
         // refresh the config once it is 30 minutes old
-        val isUpdatedStats =
+        val isConfigOutdated =
             (System.currentTimeMillis() - config.updatedAt) >= 1800000L
         // With 1800000 ms as the threshold, a config updated 31 minutes ago is refetched while one
         // updated 29 minutes ago is not.
-        if (isUpdatedStats) {
+        if (isConfigOutdated) {
             manager.cache.launch(ConfigFetcher(manager, config))
         }
     }
