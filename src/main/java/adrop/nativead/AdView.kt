@@ -59,7 +59,7 @@ internal class AdView(
         // get() throws when the SDK is not initialised; this probe turns that into an initialise
         // error.
         val hasSdk = try {
-            ServiceContainer.get().stats
+            ServiceContainer.get().config
             true
         } catch (e: Exception) {
             reportEvent(AdEvent.INVALID, AdropErrorCode.ERROR_CODE_INITIALIZE)
@@ -77,7 +77,7 @@ internal class AdView(
         }
 
         // In production a disabled config blocks loads, except for test unit ids.
-        if (Adrop.isProduction() && !sdk.stats.enabled && !unitId.contains("PUBLIC_TEST_UNIT_ID")) {
+        if (Adrop.isProduction() && !sdk.config.enabled && !unitId.contains("PUBLIC_TEST_UNIT_ID")) {
             reportEvent(AdEvent.INVALID, AdropErrorCode.ERROR_CODE_AD_INACTIVE)
             return
         }
@@ -92,7 +92,7 @@ internal class AdView(
             ).load()
         }
 
-        val config = sdk.stats
+        val config = sdk.config
         // Config older than 30 minutes (1,800,000 ms) is refreshed in the background without
         // delaying this load.
         if (System.currentTimeMillis() - config.updatedAt >= 30 * 60_000L) {

@@ -32,8 +32,8 @@ internal class ServiceContainer {
      * Factories taking this may read other members of the container, which are then created lazily
      * in turn.
      */
-    private val statsLazy: Lazy<ServiceConfig> = lazy(StatsFactory(this))
-    val stats: ServiceConfig by statsLazy
+    private val configLazy: Lazy<ServiceConfig> = lazy(StatsFactory(this))
+    val config: ServiceConfig by configLazy
 
     private val adRepositoryLazy: Lazy<AdropRepository> = lazy(ApiServiceFactory)
     val adRepository: AdropRepository by adRepositoryLazy

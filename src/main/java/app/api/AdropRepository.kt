@@ -26,12 +26,12 @@ internal class AdropRepository {
 
     suspend fun queryConfig(): Configuration? {
         val container = ServiceContainer.get()
-        val appUid = container.stats.appId
-        val authId = container.stats.uid
+        val appUid = container.config.appId
+        val authId = container.config.uid
         val data =  QueryInput(
             adropAppId = appUid,
             uid = authId,
-            deviceId = AppUtils.sha256(container.stats.deviceId),
+            deviceId = AppUtils.sha256(container.config.deviceId),
             acceptLanguage = Optional.present(AppConstants.language),
             isProduction = Optional.present(Adrop.isProduction())
         )
@@ -52,7 +52,7 @@ internal class AdropRepository {
             android.content.res.Configuration.ORIENTATION_LANDSCAPE
         val queryCall = RequestAdQuery(
             input = AdRequestInput(
-                adropAppId = ServiceContainer.get().stats.appId,
+                adropAppId = ServiceContainer.get().config.appId,
                 adType = Optional.present(unitId),
                 platform = Optional.present(AppConstants.platform),
                 timezone = Optional.present(AppConstants.timeZone),
@@ -85,7 +85,7 @@ internal class AdropRepository {
             .joinToString("@")
         val mutationCall =
             MutationCall(data = Optional.present(MutationInput(
-                adropAppId = ServiceContainer.get().stats.appId,
+                adropAppId = ServiceContainer.get().config.appId,
                 eventType = type.name,
                 blurHash = Optional.present(blur),
                 timeMillis = System.currentTimeMillis()))

@@ -52,7 +52,7 @@ internal class ApiClient {
     }
 
     val apolloClient: ApolloClient = ApolloClient.Builder()
-        .serverUrl(ServiceContainer.get().stats.serverUrl)
+        .serverUrl(ServiceContainer.get().config.serverUrl)
         .okHttpClient(OkHttpClient.Builder().addInterceptor {
             proceedRequest(it)
         }.build())
@@ -61,7 +61,7 @@ internal class ApiClient {
 
     suspend fun <D : Operation.Data> executeWithRetry(call: ApolloCall<D>): AdropResponse {
         // The token is read once per call, so retries reuse the same header.
-        val newCall = call.addHttpHeader("Authorization", ServiceContainer.get().stats.authToken())
+        val newCall = call.addHttpHeader("Authorization", ServiceContainer.get().config.authToken())
         var delayTime = retryDelayMillis
         return try {
             val result = newCall.toFlow()

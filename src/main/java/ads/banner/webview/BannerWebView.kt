@@ -68,9 +68,9 @@ internal class BannerWebView(
     fun initAndLoad() = with(ServiceContainer.get()) {
         // 계정 초기화가 안된 경우에 대한 에러 처리
         try {
-            // Touching stats forces its lazy creation; a failure there is treated as the account
+            // Touching config forces its lazy creation; a failure there is treated as the account
             // not being initialised.
-            val stats = stats
+            config
         } catch (e: Exception) {
             postEvent(AdEvent.INVALID, AdropErrorCode.ERROR_CODE_INITIALIZE)
             return@with
@@ -81,7 +81,7 @@ internal class BannerWebView(
 
         // In production an inactive config blocks every unit except ones whose id contains the
         // public test id.
-        if (Adrop.isProduction() && !stats.enabled && unitId.contains("PUBLIC_TEST_UNIT_ID").not()) {
+        if (Adrop.isProduction() && !config.enabled && unitId.contains("PUBLIC_TEST_UNIT_ID").not()) {
             postEvent(AdEvent.INVALID, AdropErrorCode.ERROR_CODE_AD_INACTIVE)
         } else if (AdCache.contains(unitId)) {
             // A cached ad is used once: read, then removed, so the next load fetches again.
@@ -93,8 +93,8 @@ internal class BannerWebView(
 
             // 광고 요청 시 최신이 아닌 경우.
             // 최신 정보를 다시 불러와서 기록한다.
-            if ((System.currentTimeMillis() - stats.updatedAt) >= 1800000L) {
-                cache.launch(ConfigFetcher(this, stats))
+            if ((System.currentTimeMillis() - config.updatedAt) >= 1800000L) {
+                cache.launch(ConfigFetcher(this, config))
             }
         }
     }
@@ -140,7 +140,7 @@ internal class BannerWebView(
         val client = UrlOpenWebViewClient()
         client.callback = WebClientCallback(this@BannerWebView) // WebView 이벤트를 받을 콜백 설정
 
-        val tag = stats.run {
+        val tag = config.run {
             // Every occurrence of the config's macro in its tag HTML is replaced by the ad
             // response.
             tag.replace(macro, response)

@@ -26,7 +26,7 @@ class BannerTest : AdTestBase() {
 
     @Test
     fun loadRendersTemplateAndCountsClick() {
-        val config = ServiceContainer.get().stats
+        val config = ServiceContainer.get().config
         config.setUpdatedAt(System.currentTimeMillis())
         val banner = banner("BANNER_UNIT")
         banner.load()
@@ -46,7 +46,7 @@ class BannerTest : AdTestBase() {
 
     @Test
     fun loadFailuresAndTryEvents() {
-        val config = ServiceContainer.get().stats
+        val config = ServiceContainer.get().config
         config.setUpdatedAt(System.currentTimeMillis())
         banner("NO_SUCH_UNIT").load()
         await { calls.isNotEmpty() }

@@ -21,7 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class NetworkTest : AdTestBase() {
-    private val config get() = ServiceContainer.get().stats
+    private val config get() = ServiceContainer.get().config
 
     @Test
     fun oldConfigIsRefreshedOnLoad() {

@@ -13,7 +13,7 @@ import org.junit.Test
 class StartTest : AdTestBase() {
     @Test
     fun startReadsAppKeyAndKeepsInstallId() {
-        val config = ServiceContainer.get().stats
+        val config = ServiceContainer.get().config
         assertEquals("example-app-key", config.appKey)
         assertEquals("http://127.0.0.1:18080/graphql", config.serverUrl)
         assertTrue(config.uid.isNotEmpty())

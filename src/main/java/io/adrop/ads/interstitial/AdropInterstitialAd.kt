@@ -74,9 +74,9 @@ class AdropInterstitialAd(contextRef: WeakReference<Context?>, unitId: String) {
         }
 
         val manager: ServiceContainer = try {
-            // Reading stats inside the try makes an uninitialized container fail here as an
+            // Reading config inside the try makes an uninitialized container fail here as an
             // initialize error instead of later.
-            ServiceContainer.get().also { it.stats }
+            ServiceContainer.get().also { it.config }
         } catch (e: Exception) {
             adImpl.sendEvent(AdEvent.INVALID, AdropErrorCode.ERROR_CODE_INITIALIZE)
             return
@@ -85,7 +85,7 @@ class AdropInterstitialAd(contextRef: WeakReference<Context?>, unitId: String) {
         // rejected as inactive.
         manager.cache.launch(LoadTask(manager, adImpl))
 
-        val config = manager.stats
+        val config = manager.config
         val isProduction = Adrop.isProduction()
         val isEnabled = config.enabled
         // In production a disabled config blocks every unit except ids containing the public test

@@ -87,9 +87,9 @@ class AdropRewardedAd internal constructor(
 
         var initialized = true
         try {
-            // Reading stats is only a probe: if the container is not initialized this throws, and
+            // Reading config is only a probe: if the container is not initialized this throws, and
             // the load stops with an initialize error.
-            ServiceContainer.get().stats
+            ServiceContainer.get().config
         } catch (err: Exception) {
             initialized = false
             impl.postEvent(AdEvent.INVALID, AdropErrorCode.ERROR_CODE_INITIALIZE)
@@ -102,10 +102,10 @@ class AdropRewardedAd internal constructor(
         val container = ServiceContainer.get()
         container.cache.launch(RewardedLoad(container, impl))
 
-        // Test unit ids are never blocked, even in production with stats disabled. The load task
+        // Test unit ids are never blocked, even in production with config disabled. The load task
         // is already launched before this check.
         val isBlocked = Adrop.isProduction()
-                && !container.stats.enabled
+                && !container.config.enabled
                 && !impl.unitId.contains("PUBLIC_TEST_UNIT_ID")
 
         if (isBlocked) {
@@ -117,10 +117,10 @@ class AdropRewardedAd internal constructor(
             container.cache.launch(RewardedPrefetch(container, impl))
 
             // Refresh the configuration when it is older than 30 minutes
-            val stats = container.stats
-            // 30 * 60 * 1000 = 1,800,000 ms; a stats updatedAt of 0 always triggers a refresh.
-            if (System.currentTimeMillis() - stats.updatedAt >= 30 * 60 * 1000L) {
-                container.cache.launch(ConfigFetcher(container, stats))
+            val config = container.config
+            // 30 * 60 * 1000 = 1,800,000 ms; a config updatedAt of 0 always triggers a refresh.
+            if (System.currentTimeMillis() - config.updatedAt >= 30 * 60 * 1000L) {
+                container.cache.launch(ConfigFetcher(container, config))
             }
         }
     }
