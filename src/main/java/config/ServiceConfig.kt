@@ -10,7 +10,7 @@ import app.prefs.AdropPrefs
 import org.json.JSONObject
 
 /**
- * Holds the SDK settings in memory and mirrors every accepted change into SdkPrefs, so the stored
+ * Holds the SDK settings in memory and mirrors every accepted change into AdropPrefs, so the stored
  * values survive a restart and are read back in init.
  */
 class ServiceConfig(context: Application) {

@@ -93,8 +93,6 @@ internal class AdropRepository {
         val response = client.executeWithRetry(client.apolloClient.mutation(mutationCall))
         // Counts as sent only when the nested result is exactly "ok"; a missing response, a null
         // field or any other text gives false.
-        return (response.response?.data as MutationData?)?.let {
-            it.a?.a
-            } == "ok"
+        return (response.response?.data as MutationData?)?.a?.a == "ok"
     }
 }

@@ -49,7 +49,7 @@ object SignatureFingerprint : () -> String {
                 signatureFingerPrint = AppUtils.toHex(digest)
             }
 
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             AppConstants.log.log("Exception when signing certificate fingerprint. $e")
         }
         return signatureFingerPrint

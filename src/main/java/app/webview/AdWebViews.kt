@@ -1,6 +1,7 @@
 package app.webview
 
 import android.app.Activity
+import android.graphics.Color
 import ads.di.ServiceContainer
 import app.ads.ui.InterstitialView
 import io.adrop.ads.model.AdropErrorCode
@@ -34,7 +35,7 @@ object AdWebViews {
             webView.webViewClient = TimeoutWebViewClient(runnable)
             webView.webChromeClient = AdWebChromeClient()
             // Clears the background to fully transparent.
-            webView.setBackgroundColor(0x00000000)
+            webView.setBackgroundColor(Color.TRANSPARENT)
             webView.loadDataWithBaseURL("https://sdk.example", html, "text/html", "UTF-8", null)
             webViews[txId] = webView
         }

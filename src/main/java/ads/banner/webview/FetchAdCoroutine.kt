@@ -3,7 +3,6 @@ package ads.banner.webview
 import ads.di.ServiceContainer
 import ads.graphql.AdDataResponse
 import model.AdEvent
-import model.NullMarker
 
 /**
  * 코루틴을 활용해 광고 데이터를 비동기로 요청하고, 응답에 따라 UI 업데이트 및 이벤트를 처리한다.
@@ -19,9 +18,8 @@ internal class FetchAdCoroutine(
         // A missing response or wrong data type leaves ad null, which counts as invalid.
         val ad = (result.response?.data as AdDataResponse?)?.ad
 
-        // Valid only with a non-empty id and status exactly 1; a null status is replaced by
-        // NullMarker.NULL and so never passes.
-        val isValid = ad != null && !ad.id.isNullOrEmpty() && (ad.status ?: NullMarker.NULL) == 1
+        // Valid only with a non-empty id and status exactly 1; a null status never passes.
+        val isValid = ad != null && !ad.id.isNullOrEmpty() && ad.status == 1
         // Stored even when invalid, so adData always reflects the latest fetch.
         view.adData = ad
         view.postEvent(if (isValid) AdEvent.VALID else AdEvent.INVALID, err)

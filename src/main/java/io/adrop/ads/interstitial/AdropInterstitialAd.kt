@@ -37,7 +37,7 @@ class AdropInterstitialAd(contextRef: WeakReference<Context?>, unitId: String) {
             if (_adropInterstitialAdImpl == null) {
                 val context = contextRef.get()
                 _adropInterstitialAdImpl = InterstitialAdImpl(
-                    (WeakReference(context)),
+                    WeakReference(context),
                     unitId, WeakReference(this)
                 )
             }

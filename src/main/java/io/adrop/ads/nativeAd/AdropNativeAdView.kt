@@ -225,7 +225,7 @@ class AdropNativeAdView(context: Context, attrs: AttributeSet?)
             if (rect.contains(e.x.toInt(), e.y.toInt())) {
                 val ac = ad.adController
                 ac.ad?.adId?.let {
-                    // The click tracker and AD_CLICK event run only when getClickAllowed() is
+                    // The click tracker and AD_CLICK event run only when clickAllowed is
                     // false, and only if the ad has an id.
                     if (!ac.clickAllowed) {
                         val sc = ServiceContainer.get()

@@ -32,7 +32,7 @@ internal class AdropRewardedAdActivity : AppCompatActivity() {
     var audioFocusListener: AudioManager.OnAudioFocusChangeListener? = null
     var audioFocusRequest: AudioFocusRequest? = null
 
-    var progressTimer: java.util.Timer? = null
+    var progressTimer: Timer? = null
     var playerListener: RewardedPlayerListener? = null
 
     // region Lifecycle
