@@ -9,8 +9,8 @@ internal object AdClickTracker {
         adView: AdView,
         adId: String,
     ) {
-        // The send result decides whether later clicks are allowed for this view.
-        adView.clickAllowed = sdk.adRepository.sendEvent(
+        // Once the server has the click, later clicks of this view are not counted again.
+        adView.clickHandled = sdk.adRepository.sendEvent(
             type = AdEvent.AD_CLICK,
             adId = adId,
             unitId = AdView.unitIdOf(adView),

@@ -22,7 +22,7 @@ internal class AdView(
 
     var loading: Boolean = false
     var impressionSent: Boolean = false
-    var clickAllowed: Boolean = false
+    var clickHandled: Boolean = false
 
     constructor(context: Context, nativeAd: AdropNativeAd) : this(context, WeakReference(nativeAd))
 

@@ -8,7 +8,7 @@ import model.AdEvent
 internal class WebViewListener(private val adView: AdView) : UrlOpenCallback {
     override fun onOpened() {
         val adId = adView.ad?.adId ?: return
-        if (adView.clickAllowed) return
+        if (adView.clickHandled) return
         val sdk = ServiceContainer.get()
         sdk.cache.launch { AdClickTracker.track(sdk, adView, adId) }
         adView.reportEvent(AdEvent.AD_CLICK, null)

@@ -19,12 +19,12 @@ internal class RewardedPrefetch(
         container.mainExecutor.execute {
             val context = receiver.contextRef.get()
             if (result.errorCode != null || context == null) {
-                receiver.isLoaded = false
+                receiver.isLoading = false
                 receiver.postEvent(AdEvent.AD_NO_FILL, result.errorCode)
                 return@execute
             }
             AdWebViews.loadAd(ad?.txId ?: "", RewardedWebView(context, null), ad?.html) { errorCode ->
-                receiver.isLoaded = false
+                receiver.isLoading = false
                 if (errorCode == null && RewardedResultReceiver.checkContextAlive(receiver, ad)) {
                     receiver.adData = ad
                     receiver.postEvent(AdEvent.AD_LOAD)

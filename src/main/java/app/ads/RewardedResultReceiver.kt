@@ -31,7 +31,7 @@ internal class RewardedResultReceiver(
     var adData: AdData? = null
     var rewardListener: ((Int, Int) -> Unit)? = null
 
-    internal var isLoaded = false
+    internal var isLoading = false
     internal var isShown = false
     internal var clickHandled = false
 

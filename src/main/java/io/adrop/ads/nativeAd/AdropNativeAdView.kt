@@ -225,9 +225,9 @@ class AdropNativeAdView(context: Context, attrs: AttributeSet?)
             if (rect.contains(e.x.toInt(), e.y.toInt())) {
                 val ac = ad.adController
                 ac.ad?.adId?.let {
-                    // The click tracker and AD_CLICK event run only when clickAllowed is
+                    // The click tracker and AD_CLICK event run only when clickHandled is
                     // false, and only if the ad has an id.
-                    if (!ac.clickAllowed) {
+                    if (!ac.clickHandled) {
                         val sc = ServiceContainer.get()
                         sc.cache.launch { AdClickTracker.track(sc, ac, it) }
                         ac.reportEvent(AdEvent.AD_CLICK, null)

@@ -76,7 +76,7 @@ class AdropRewardedAd internal constructor(
         val preError: AdropErrorCode? = when {
             impl.unitId.isEmpty() -> AdropErrorCode.ERROR_CODE_INVALID_UNIT
             impl.adData?.txId?.isNotEmpty() == true -> AdropErrorCode.ERROR_CODE_AD_LOAD_DUPLICATED
-            impl.isLoaded -> AdropErrorCode.ERROR_CODE_AD_LOADING
+            impl.isLoading -> AdropErrorCode.ERROR_CODE_AD_LOADING
             else -> null
         }
 
@@ -113,7 +113,7 @@ class AdropRewardedAd internal constructor(
         } else {
             // Marks the load as in progress, so a second load() or a show() before completion is
             // rejected as loading.
-            impl.isLoaded = true
+            impl.isLoading = true
             container.cache.launch(RewardedPrefetch(container, impl))
 
             // Refresh the configuration when it is older than 30 minutes
@@ -130,7 +130,7 @@ class AdropRewardedAd internal constructor(
 
         // show() is allowed only after loading finished, it was not yet shown, and a txId exists.
         val preErr: AdropErrorCode? = when {
-            impl.isLoaded -> AdropErrorCode.ERROR_CODE_AD_LOADING
+            impl.isLoading -> AdropErrorCode.ERROR_CODE_AD_LOADING
             impl.isShown -> AdropErrorCode.ERROR_CODE_AD_SHOWN
             impl.adData?.txId.isNullOrEmpty() -> AdropErrorCode.ERROR_CODE_AD_EMPTY
             else -> null
