@@ -30,12 +30,12 @@ internal class AdVisibilityWatcher(
         // 600x200 visible gives 60 and passes.
         if (visiblePercent <= 50) return
         val adController = nativeAd.adController
+        if (adController.impressionSent) return
         // Nothing is counted while the ad is still loading; a later check sends its impression.
-        if (adController.impressionSent || adController.ad?.adId == null) return
-        // Set before the request is launched so a second check while it is in flight cannot send a
-        // duplicate impression.
-        adController.impressionSent = true
         adController.ad?.adId?.let { adId ->
+            // Set before the request is launched so a second check while it is in flight cannot
+            // send a duplicate impression.
+            adController.impressionSent = true
             ServiceContainer.get().let { sdk ->
                 sdk.cache.launch {
                     AdImpressionTracker.track(
